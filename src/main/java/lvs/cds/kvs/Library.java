@@ -1,0 +1,10 @@
+package lvs.cds.kvs;
+
+public class Library {
+		/**
+		 * Always returns true and reads no state.
+		 */
+		public boolean someLibraryMethod() {
+			return true;
+		}
+}
