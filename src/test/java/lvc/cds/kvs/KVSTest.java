@@ -3,7 +3,6 @@ package lvc.cds.kvs;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,12 +23,8 @@ public class KVSTest {
         return obj;
     }
 
-    private File write(String text) throws IOException {
-        File file = tmp.newFile();
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
-        return file;
+    private String write(String text) throws IOException {
+        return Files.writeString(tmp.newFile().toPath(), text).toString();
     }
 
     @Test
@@ -52,7 +47,7 @@ public class KVSTest {
         assertEquals(5, kvs.getValue("a").get("n"));
         assertFalse(kvs.update("b", "n", 5));
 
-        KVS loaded = KVS.load(write("{\"a\":\"x\"}").getPath());
+        KVS loaded = KVS.load(write("{\"a\":\"x\"}"));
         assertThrows(ClassCastException.class, () -> loaded.update("a", "n", 5));
     }
 
@@ -119,9 +114,9 @@ public class KVSTest {
     public void loadFailsOnMissingFileNonObjectAndEmptyFile() throws IOException {
         String missing = new File(tmp.getRoot(), "missing.json").getPath();
         assertThrows(IOException.class, () -> KVS.load(missing));
-        String array = write("[1,2]").getPath();
+        String array = write("[1,2]");
         assertThrows(IOException.class, () -> KVS.load(array));
-        String empty = write("").getPath();
+        String empty = write("");
         assertThrows(IOException.class, () -> KVS.load(empty));
     }
 
