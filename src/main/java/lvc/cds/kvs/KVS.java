@@ -4,8 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -39,19 +40,19 @@ public class KVS {
      */
     public void save(String filePath) throws IOException {
         try {
-            // Create FileWriter to write to file
+            // Create a writer to write to file
             File file = new File(filePath);
             boolean created = file.createNewFile();
             // A newly created file is empty, so appending to it is harmless; an existing file is
             // truncated. Either way the file ends up holding only this JSON.
-            FileWriter writer = new FileWriter(file, created);
-
-            // Write KVS to file
-            JSONObject recordsAsJSON = new JSONObject(records);
-            writer.write(recordsAsJSON.toString());
-
-            // Close writer
-            writer.close();
+            // The file itself is a resource too: if the writer's last flush fails, its close
+            // leaves the file open.
+            try (FileOutputStream out = new FileOutputStream(file, created);
+                 OutputStreamWriter writer = new OutputStreamWriter(out)) {
+                // Write KVS to file
+                JSONObject recordsAsJSON = new JSONObject(records);
+                writer.write(recordsAsJSON.toString());
+            }
         } catch (FileNotFoundException e) {
             // Rethrown with a fixed message; the original cause is not kept.
             throw new FileNotFoundException("Could not find file.");

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.simple.JSONObject;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +26,13 @@ public class KVSTest {
 
     private String write(String text) throws IOException {
         return Files.writeString(tmp.newFile().toPath(), text).toString();
+    }
+
+    private static int openHandlesTo(String target) throws IOException {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().equals(target)) n++;
+        return n;
     }
 
     @Test
@@ -121,8 +129,16 @@ public class KVSTest {
     }
 
     @Test
-    public void saveIntoMissingFolderFails() {
+    public void saveFailsIntoMissingFolderOrFullDiskAndReleasesFile() throws IOException {
         String path = new File(tmp.getRoot(), "no/store.json").getPath();
         assertThrows(IOException.class, () -> new KVS().save(path));
+
+        // Every write to /dev/full fails as on a full disk.
+        Assume.assumeTrue(new File("/dev/full").canWrite());
+        KVS kvs = new KVS();
+        kvs.add("a", record("n", 1));
+        int before = openHandlesTo("/dev/full");
+        assertThrows(IOException.class, () -> kvs.save("/dev/full"));
+        assertEquals(before, openHandlesTo("/dev/full"));
     }
 }
